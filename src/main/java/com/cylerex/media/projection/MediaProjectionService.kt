@@ -121,7 +121,7 @@ class MediaProjectionService : Service() {
 
             ACTION_REMOVE_OVERLAY -> {
                 mainHandler.post {
-                    removeOverlayView(this)
+                    removeOverlayView()
                 }
             }
         }
@@ -211,11 +211,11 @@ class MediaProjectionService : Service() {
     private fun parserText(image: Image) {
         // Recognition runs on the calling projection thread. Only the loading and overlay views
         // are touched on the main thread.
-        mainHandler.post { showLoadingView(this) }
+        mainHandler.post { showLoadingView() }
         val text = processImage(this, image)
         mainHandler.post {
-            hideLoadingView(this)
-            generateOverlayView(this, text)
+            hideLoadingView()
+            generateOverlayView(text)
         }
     }
 

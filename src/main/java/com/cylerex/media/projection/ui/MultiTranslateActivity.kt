@@ -1,10 +1,15 @@
 package com.cylerex.media.projection.ui
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Rect
+import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -24,7 +29,9 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
+import androidx.lifecycle.ViewModelProvider
 import com.cylerex.media.projection.R
 import com.cylerex.media.projection.ui.ui.theme.HiOverlayTheme
 import com.cylerex.media.projection.ui.ui.theme.overlayViewBackground
@@ -44,6 +51,43 @@ fun Context.startMultiTranslateActivity(nodes: ArrayList<MultiViewItem>) {
     // A context that is not an Activity needs this flag to start one.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     startActivity(intent)
+}
+
+/**
+ * Shows the translated items over what lies beneath. A tap tells the app through
+ * BROADCAST_ACTION_FLOATING_EXIT_MULTI and exits; BROADCAST_ACTION_FLOATING_FINISH_MULTI closes it.
+ */
+class MultiTranslateActivity : ComponentActivity() {
+
+    private val finishReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ContextCompat.registerReceiver(
+            this,
+            finishReceiver,
+            IntentFilter(BROADCAST_ACTION_FLOATING_FINISH_MULTI),
+            ContextCompat.RECEIVER_NOT_EXPORTED
+        )
+        val viewModel = ViewModelProvider(this)[MultiViewModel::class.java]
+        @Suppress("UNCHECKED_CAST", "DEPRECATION")
+        viewModel.multiItems.value = intent.getSerializableExtra(EXTRA_NODES) as? ArrayList<MultiViewItem>
+        setContent {
+            HiOverlayTheme {
+                MultiTranslateScreen(viewModel) {
+                    sendBroadcast(Intent(BROADCAST_ACTION_FLOATING_EXIT_MULTI).setPackage(packageName))
+                    finish()
+                }
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(finishReceiver)
+        super.onDestroy()
+    }
 }
 
 
