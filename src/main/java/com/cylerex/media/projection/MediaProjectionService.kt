@@ -132,6 +132,7 @@ class MediaProjectionService : Service() {
 
     override fun onDestroy() {
         stopMediaProjection()
+        projectionHandler.looper.quitSafely()
         super.onDestroy()
     }
 
@@ -141,15 +142,18 @@ class MediaProjectionService : Service() {
      */
     private fun stopMediaProjection() {
         projectionHandler.post {
-            virtualDisplay?.release()
-            // The callback is unregistered before stop(), so stopping does not call onStop and
-            // queue a second teardown.
-            mediaProjection?.unregisterCallback(mediaProjectionCallback)
-            mediaProjection?.stop()
-            imageReader?.close()
-            virtualDisplay = null
-            mediaProjection = null
-            imageReader = null
+            synchronized(this) {
+                virtualDisplay?.release()
+                // The callback is unregistered before stop(), so stopping does not call onStop and
+                // queue a second teardown.
+                mediaProjection?.unregisterCallback(mediaProjectionCallback)
+                mediaProjection?.stop()
+                imageReader?.close()
+                virtualDisplay = null
+                mediaProjection = null
+                imageReader = null
+                currentText = null
+            }
         }
         isRecording = false
         currentText = null
@@ -197,8 +201,9 @@ class MediaProjectionService : Service() {
 
     /**
      * Text recognised earlier is reused while it is cached. Otherwise the latest frame is
-     * recognised and the result cached for later taps.
+     * recognised and the result cached for later taps. The lock keeps the teardown out meanwhile.
      */
+    @Synchronized
     private fun detectText(x: Int, y: Int): Text.TextBlock? {
         val text = if (currentText != null) {
             currentText?.let { findBlock(it, x, y) }

@@ -100,13 +100,16 @@ class Host {
         if (shadow.nextStoppedService != null) {
             service?.onDestroy()
             service = null
+            // The destroyed service's projection thread ends once its teardown has run.
+            projectionThreads().forEach { it.join() }
         }
         idle(idleMain)
     }
 
+    private fun projectionThreads() = Thread.getAllStackTraces().keys.filter { it.name == "projection_handler" && it.isAlive }
+
     fun idle(idleMain: Boolean = true) {
-        Thread.getAllStackTraces().keys.filter { it.name == "projection_handler" && it.isAlive }
-            .forEach { shadowOf((it as HandlerThread).looper).idle() }
+        projectionThreads().forEach { shadowOf((it as HandlerThread).looper).idle() }
         if (idleMain) shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -22,6 +22,8 @@ import com.cylerex.media.projection.translation
 @SuppressLint("StaticFieldLeak")
 private var cacheLoadView: View? = null
 
+private var loadAnimator: Animator? = null
+
 // Loading view is inflated once and cached until clear() is called
 private val Context.loadView: View
     get() {
@@ -138,6 +140,7 @@ fun Context.showLoadingView() {
             animator.duration = 2000L
             animator.interpolator = LinearInterpolator()
             animator.start()
+            loadAnimator = animator
             animator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator?) {
                 }
@@ -172,6 +175,8 @@ fun Context.hideLoadingView() {
     try {
         // Clears the mark first so a later showLoadingView is not removed at its own first repeat.
         loadView.setTag(R.id.mp_animation_view, null)
+        loadAnimator?.cancel()
+        loadAnimator = null
         val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         if (loadView.parent != null) {
             wm.removeViewImmediate(loadView)

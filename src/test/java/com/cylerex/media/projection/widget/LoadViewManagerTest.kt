@@ -1,5 +1,6 @@
 package com.cylerex.media.projection.widget
 
+import android.animation.AnimationHandler
 import android.os.Looper
 import com.cylerex.media.projection.Host
 import org.junit.Assert.assertEquals
@@ -35,6 +36,11 @@ class LoadViewManagerTest {
         sweep()
         assertEquals(listOf(bar), loadingBars())
         app.hideLoadingView()
+        // Hiding stops the bar's endless sweep, so showing again runs one sweep, not two.
+        app.showLoadingView()
+        assertEquals(1, AnimationHandler.getAnimationCount())
+        app.hideLoadingView()
+        assertEquals(0, AnimationHandler.getAnimationCount())
         app.clear()
         app.showLoadingView()
         assertNotSame(bar, loadingBars().single())
