@@ -9,6 +9,9 @@ import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 
+// One recogniser serves every frame, instead of a new client per frame.
+private val recognizer by lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
+
 /**
  * Recognises the text of one RGBA_8888 frame. It blocks, so it must not run on the main thread.
  * The image is closed afterwards, since the reader holds only one image at a time.
@@ -22,7 +25,6 @@ fun processImage(context: Context, image: Image): Text {
         )
         padded.copyPixelsFromBuffer(plane.buffer)
         val bitmap = Bitmap.createBitmap(padded, 0, 0, image.width, image.height)
-        val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         return Tasks.await(recognizer.process(InputImage.fromBitmap(bitmap, 0)))
     } finally {
         image.close()
