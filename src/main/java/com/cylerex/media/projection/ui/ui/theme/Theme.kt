@@ -4,10 +4,12 @@ import androidx.compose.material.Colors
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
+import com.cylerex.media.projection.R
 
-/** Behind the translated text, the same colour as the overlay windows' mp_overlay_background. */
+/** Behind the translated text, the overlay windows' own mp_overlay_background. */
 val Colors.overlayViewBackground: Color
-    get() = Color(0xF2FFFFFF)
+    @Composable get() = colorResource(R.color.mp_overlay_background)
 
 @Composable
 fun HiOverlayTheme(content: @Composable () -> Unit) {
