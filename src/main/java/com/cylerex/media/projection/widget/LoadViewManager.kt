@@ -12,7 +12,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
-import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.widget.TextView
 import com.google.mlkit.vision.text.Text
@@ -136,7 +135,7 @@ fun Context.showLoadingView() {
             val animator =
                 ObjectAnimator.ofFloat(mav, "translationY", -400f, screenHeight)
             animator.repeatMode = ValueAnimator.RESTART //重新开始
-            animator.repeatCount = Animation.INFINITE //INFINITE 无限循环
+            animator.repeatCount = ValueAnimator.INFINITE //INFINITE 无限循环
             animator.duration = 2000L
             animator.interpolator = LinearInterpolator()
             animator.start()
@@ -213,7 +212,7 @@ fun getOverlayParams(): WindowManager.LayoutParams {
                 or WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
         PixelFormat.TRANSLUCENT
     )
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         params.layoutInDisplayCutoutMode =
             WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
     }
