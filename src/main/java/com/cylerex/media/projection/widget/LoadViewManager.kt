@@ -41,13 +41,13 @@ private val viewSet by lazy {
 fun Context.generateOverlayView(text: Text) {
     for (textBlock in text.textBlocks) {
         // Blocks without a bounding box are skipped.
-        val overlayView = createOverlayView(this@generateOverlayView, textBlock) ?: continue
+        val overlayView = createOverlayView(this, textBlock) ?: continue
         viewSet.add(overlayView)
     }
 }
 
 fun Context.generateOverlayView(textBlock: Text.TextBlock) {
-    val view = createOverlayView(this@generateOverlayView, textBlock)
+    val view = createOverlayView(this, textBlock)
     if (view != null) {
         viewSet.add(view)
     }
@@ -61,7 +61,7 @@ private fun createOverlayView(
     val overlayView = LayoutInflater.from(context).inflate(R.layout.mp_overlay_view, null)
     overlayView.findViewById<TextView>(R.id.tv_text).text =
         textBlock.text.translation(targetLanguage = "zh")
-    val mWindowManager =
+    val windowManager =
         context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
     System.out.println("boundingBox==" + boundingBox + "  " + textBlock.text)
@@ -79,7 +79,7 @@ private fun createOverlayView(
 
 
     try {
-        mWindowManager.addView(overlayView, params)
+        windowManager.addView(overlayView, params)
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -89,14 +89,14 @@ private fun createOverlayView(
 }
 
 fun Context.removeOverlayView() {
-    val mWindowManager =
+    val windowManager =
         getSystemService(Context.WINDOW_SERVICE) as WindowManager
     for (view in viewSet) {
         try {
             // Each removal is caught on its own so one failure does not stop the loop, and the set
             // is cleared regardless.
             if (view.isAttachedToWindow || view.parent != null || view.isShown) {
-                mWindowManager.removeViewImmediate(view)
+                windowManager.removeViewImmediate(view)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -130,10 +130,10 @@ fun Context.showLoadingView() {
         // animator.
         if (loadView.parent == null) {
             wm.addView(loadView, params)
-            val mav = loadView.findViewById<View>(R.id.mp_animation_view)
+            val animationView = loadView.findViewById<View>(R.id.mp_animation_view)
             val screenHeight = applicationContext.resources.displayMetrics.heightPixels.toFloat()
             val animator =
-                ObjectAnimator.ofFloat(mav, "translationY", -400f, screenHeight)
+                ObjectAnimator.ofFloat(animationView, "translationY", -400f, screenHeight)
             animator.repeatMode = ValueAnimator.RESTART //重新开始
             animator.repeatCount = ValueAnimator.INFINITE //INFINITE 无限循环
             animator.duration = 2000L
