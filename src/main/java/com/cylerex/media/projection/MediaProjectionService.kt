@@ -205,12 +205,11 @@ class MediaProjectionService : Service() {
      */
     @Synchronized
     private fun detectText(x: Int, y: Int): Text.TextBlock? {
-        val text = if (currentText != null) {
+        return if (currentText != null) {
             currentText?.let { findBlock(it, x, y) }
         } else {
             captureSnapshot(imageReader)?.let { detectText(it, x, y) }
         }
-        return text
     }
 
     private fun parserText(image: Image) {
